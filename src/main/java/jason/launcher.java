@@ -15,10 +15,13 @@ public class launcher extends DefaultInternalAction{
     @Override
     public Object execute(TransitionSystem ts, Unifier un, Term[] args) {
         
-        // The static flag stops later runs from registering duplicate listeners.
-        if(initiated == false){
-            CPatch.getInstance().register(new PatchListener());
-            initiated = true;
+        // The static flag stops later runs from registering duplicate listeners; agents run in
+        // threads of their own, so it is checked and set under one lock.
+        synchronized(launcher.class){
+            if(initiated == false){
+                CPatch.getInstance().register(new PatchListener());
+                initiated = true;
+            }
         }
         
         return initiated;
