@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** STLogger's records, read from a log server of the test's own on port 3000. */
+/** STLogger's records, read by a log server of the test's own on port 3000. */
 public class STLoggerTest {
     private ServerSocket server;
     private Socket connection;
@@ -48,7 +48,7 @@ public class STLoggerTest {
         assertTrue(record.toString(), expected.similar(new JSONObject(record, "TYPE", "TYPE_INFO")));
     }
 
-    private static String captureOutput(Runnable run) {
+    private static String output(Runnable run) {
         PrintStream out = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(captured, true));
@@ -76,8 +76,7 @@ public class STLoggerTest {
                 record(logger, in, "PLAN_TRACE", "p1|true|applicable", "p2|(N > 1)|not applicable"));
         assertRecord("PLAN_SELECTION", "{IDENTIFIER:near,CONTEXT:ready,'CONTEXT-TYPE':applicable}",
                 record(logger, in, "PLAN_SELECTION", "near|ready|applicable"));
-        assertRecord("PLAN_NOT_FOUND", "{PLAN:'+ready[source(self)]'}",
-                record(logger, in, "PLAN_NOT_FOUND", "+ready[source(self)]"));
+        assertRecord("PLAN_NOT_FOUND", "{PLAN:'+ready[source(self)]'}", record(logger, in, "PLAN_NOT_FOUND", "+ready[source(self)]"));
 
         JSONObject intention = record(logger, in, "RUNNING-INTENTION", "intention 1: ");
         assertEquals("formats", intention.getString("AGENT"));
@@ -109,8 +108,8 @@ public class STLoggerTest {
     public void printsAMalformedMetaAndSendsTheNextRecord() throws Exception {
         STLogger logger = STLogger.getInstance("malformed");
         BufferedReader in = accept();
-        String output = captureOutput(() -> logger.onExternallyCapturedEvent("malformed", STLogger.ADDED_BELIEF, new String[] {"at(home)"}, 1));
-        assertTrue(output, output.contains("Index 1 out of bounds"));
+        String printed = output(() -> logger.onExternallyCapturedEvent("malformed", STLogger.ADDED_BELIEF, new String[] {"at(home)"}, 1));
+        assertTrue(printed, printed.contains("Index 1 out of bounds"));
         assertEquals(2, record(logger, in, "EVENT", "+!go").getInt("SEQUENCE_NUMBER"));
     }
 
@@ -118,13 +117,12 @@ public class STLoggerTest {
     public void losesARecordWhileNoServerListensAndReconnects() throws Exception {
         server.close();
         STLogger logger = STLogger.getInstance("offline");
-        String output = captureOutput(() -> logger.onEvent("EVENT", new String[] {"+!lost"}));
-        assertTrue(output, output.contains("Failed to connect"));
+        String printed = output(() -> logger.onEvent("EVENT", new String[] {"+!lost"}));
+        assertTrue(printed, printed.contains("Failed to connect"));
 
         listen();
         logger.onEvent("EVENT", new String[] {"+!first"});
-        BufferedReader in = accept();
-        assertRecord("EVENT", "{TRACE:'+!first'}", new JSONObject(in.readLine()));
+        assertRecord("EVENT", "{TRACE:'+!first'}", new JSONObject(accept().readLine()));
 
         // the server goes away and comes back: the next record takes a new connection
         connection.close();
