@@ -19,7 +19,7 @@ public class PatchListener implements CPatchListener {
     
     public void onInfo(String ag, String ev, String[] evMeta, int rc){
     
-        STLogger mxLogger = STLogger.getInstance(ag);        
+        STLogger logger = STLogger.getInstance(ag);        
 
         System.out.println("Logging from PL:: - ");
         System.out.println("ag:- " + ag);
@@ -33,7 +33,7 @@ public class PatchListener implements CPatchListener {
         System.out.println("EVmeta:- " + evMetaStr);
         System.out.println("rc:- " + rc);
         
-        mxLogger.onExternallyCapturedEvent(ag, ev, evMeta, rc);
+        logger.onExternallyCapturedEvent(ag, ev, evMeta, rc);
         
     }
 }

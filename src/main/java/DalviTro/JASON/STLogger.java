@@ -24,11 +24,11 @@ public class STLogger{
     public static STLogger getInstance(String agent){
         if(STLogger.instances == null){STLogger.instances = new HashMap<>();}
         if(STLogger.instances.containsKey(agent) == false){
-            STLogger mxLogger = new STLogger(agent);
-            STLogger.instances.put(agent, mxLogger);
+            STLogger logger = new STLogger(agent);
+            STLogger.instances.put(agent, logger);
             // The logger is cached before the connection attempt, so a failed connect still leaves
             // it in the map; logEvent retries the connection on every send.
-            mxLogger.establishConnection();
+            logger.establishConnection();
         }
         
         return STLogger.instances.get(agent);
