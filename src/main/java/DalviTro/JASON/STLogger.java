@@ -109,10 +109,6 @@ public class STLogger{
                 info = "ACTION;" + actionDetails[0] + ";" + actionDetails[1].replace(")","");
                 break;
             case "PLAN_TRACE" :
-                String trace_str = "\n\n----- " + this.agent + "'s plan trace: ";
-                for(String i : meta){
-                    trace_str += "\n\tidentifier|context|context-type:\t" + i + "\n\n";
-                }
                 String trace = "";
                 for( String info2 : meta ){
                     trace += info2 + ";";
@@ -205,10 +201,6 @@ public class STLogger{
                 jsonObject.put("TYPE_INFO", contextObjectE);
                 break;
             case "PLAN_TRACE" :
-                String trace_str = "\n\n----- " + this.agent + "'s plan trace: ";
-                for(String i : meta){
-                    trace_str += "\n\tidentifier|context|context-type:\t" + i + "\n\n";
-                }
                 jsonObject.put("TYPE", "PLAN_TRACE");
                 JSONArray traces = new JSONArray();
                 if(meta != null){
